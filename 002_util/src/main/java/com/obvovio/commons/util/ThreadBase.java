@@ -1,0 +1,33 @@
+package com.obvovio.commons.util;
+
+public class ThreadBase extends Thread {
+    protected boolean isRunning = false;
+
+    @Override
+    public void start() {
+        super.start();
+
+        this.isRunning = true;
+    }
+
+    public synchronized void stopRun() {
+        this.isRunning = false;
+        try {
+            // Interrupting wakes a thread blocked in sleep or wait so it sees the cleared flag.
+            super.interrupt();
+        }
+        catch (final Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    protected synchronized boolean isRunning() {
+        return isRunning;
+    }
+
+    @Override
+    public String toString() {
+        // Reports the runtime subclass name, not the thread name.
+        return super.getClass().getName();
+    }
+}
