@@ -3,6 +3,7 @@ package com.obvovio.commons.jms;
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
+import javax.jms.MapMessage;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.Topic;
@@ -30,6 +31,23 @@ public class JMQAsynchClient {
 		Topic topic = session.createTopic(topicName);
 		publisher = session.createProducer(topic);
 		publisher.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+	}
+
+	/**
+	 * Publishes the package as the MapMessage that JMQAsynchServer accepts: the int property
+	 * EvtType and the byte fields CompName, CompIP, CompFlag and Content, in the platform charset.
+	 */
+	public void send(JMQMessagePackage msgPackage) throws JMSException {
+		if (publisher == null) {
+			throw new JMSException("发布者未创建");
+		}
+		MapMessage message = session.createMapMessage();
+		message.setIntProperty("EvtType", msgPackage.getMsgType());
+		message.setBytes("CompName", msgPackage.getCompName().getBytes());
+		message.setBytes("CompIP", msgPackage.getCompIP().getBytes());
+		message.setBytes("CompFlag", msgPackage.getCompFlag().getBytes());
+		message.setBytes("Content", msgPackage.getContent().getBytes());
+		publisher.send(message);
 	}
 
 	/**

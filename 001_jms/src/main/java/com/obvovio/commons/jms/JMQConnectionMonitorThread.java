@@ -25,7 +25,8 @@ public class JMQConnectionMonitorThread extends ThreadBase {
 
 
 	public static JMQConnectionMonitorThread GetInstance() {
-		if (instance == null) {
+		// A stopped monitor cannot be started again, so the next registration gets a new one.
+		if (instance == null || !instance.isRunning()) {
 			instance = new JMQConnectionMonitorThread();
 		}
 

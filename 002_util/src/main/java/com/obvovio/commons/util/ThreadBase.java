@@ -5,9 +5,10 @@ public class ThreadBase extends Thread {
 
     @Override
     public void start() {
-        super.start();
-
+        // Set before the thread runs, so its first isRunning() check sees it.
         this.isRunning = true;
+
+        super.start();
     }
 
     public synchronized void stopRun() {
