@@ -32,7 +32,7 @@ public abstract class JMQServer implements MessageListener {
             consumer = null;
             session = null;
         }
-        logger.info(JMQServer.class.getName(), "总线服务端停止\u05b9");
+        logger.info("{}: {}", JMQServer.class.getName(), "总线服务端停止\u05b9");
     }
 
 }

@@ -187,7 +187,7 @@ public abstract class JMQSynchProcessServer extends ThreadBase {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.error(JMQSynchProcessServer.class.getName(), ex.getMessage());
+            logger.error("{}: {}", JMQSynchProcessServer.class.getName(), ex.getMessage());
         }
 
     }

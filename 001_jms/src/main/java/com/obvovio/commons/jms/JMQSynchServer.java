@@ -50,11 +50,11 @@ public abstract class JMQSynchServer extends JMQServer implements MessageListene
         consumer = session.createConsumer(destination);
         //指定处理消息的监听对象
         consumer.setMessageListener(this);
-        logger.info(JMQSynchServer.class.getName(), "同步服务端启动");
+        logger.info("{}: {}", JMQSynchServer.class.getName(), "同步服务端启动");
     }
 
     public void onMessage(Message message) {
-        logger.info(JMQSynchServer.class.getName(), "同步服务端监听程序接收到消息...");
+        logger.info("{}: {}", JMQSynchServer.class.getName(), "同步服务端监听程序接收到消息...");
         startProcessServer(message);
     }
 

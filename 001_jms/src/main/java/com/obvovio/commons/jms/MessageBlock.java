@@ -103,7 +103,7 @@ public class MessageBlock {
 		Element block = root.getChild("BLOCK");
 
 		String returnStr = block.getContent(0).getValue();
-		logger.info(MessageBlock.class.getName(), "返回信息：" + returnStr);
+		logger.info("{}: {}", MessageBlock.class.getName(), "返回信息：" + returnStr);
 		return returnStr;
 	}
 
@@ -125,7 +125,7 @@ public class MessageBlock {
 		Element block = root.getChild("BLOCK");
 
 		String returnStr = block.getContent(0).getValue();
-		logger.info(MessageBlock.class.getName(), "返回信息：" + returnStr);
+		logger.info("{}: {}", MessageBlock.class.getName(), "返回信息：" + returnStr);
 		return returnStr;
 	}
 
@@ -169,7 +169,7 @@ public class MessageBlock {
 		Element block = root.getChild("BLOCK");
 
 		String returnStr = block.getContent(2).getValue() + block.getContent(3).getValue();
-		logger.info(MessageBlock.class.getName(), "返回信息：" + returnStr);
+		logger.info("{}: {}", MessageBlock.class.getName(), "返回信息：" + returnStr);
 		return returnStr;
 	}
 
@@ -192,7 +192,7 @@ public class MessageBlock {
 		Element block = root.getChild("BLOCK");
 
 		String returnStr = block.getContent(1).getValue() + block.getContent(2).getValue();
-		logger.info(MessageBlock.class.getName(), "返回信息：" + returnStr);
+		logger.info("{}: {}", MessageBlock.class.getName(), "返回信息：" + returnStr);
 		return returnStr;
 	}
 
@@ -221,13 +221,13 @@ public class MessageBlock {
 				return 2;
 			}
 		} catch (org.jdom.JDOMException e) {
-			logger.error(MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
 			return 2;
 		} catch (java.io.IOException e) {
-			logger.error(MessageBlock.class.getName(), "IO错误：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "IO错误：" + e.getMessage());
 			return 2;
 		} catch (Exception e) {
-			logger.error(MessageBlock.class.getName(), "程序异常：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "程序异常：" + e.getMessage());
 			return 2;
 		}
 		return 0;
@@ -258,13 +258,13 @@ public class MessageBlock {
 				return 2;
 			}
 		} catch (org.jdom.JDOMException e) {
-			logger.error(MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
 			return 2;
 		} catch (java.io.IOException e) {
-			logger.error(MessageBlock.class.getName(), "IO错误：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "IO错误：" + e.getMessage());
 			return 2;
 		} catch (Exception e) {
-			logger.error(MessageBlock.class.getName(), "程序异常：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "程序异常：" + e.getMessage());
 			return 2;
 		}
 		return 0;
@@ -296,13 +296,13 @@ public class MessageBlock {
 				return 2;
 			}
 		} catch (org.jdom.JDOMException e) {
-			logger.error(MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
 			return 2;
 		} catch (java.io.IOException e) {
-			logger.error(MessageBlock.class.getName(), "IO错误：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "IO错误：" + e.getMessage());
 			return 2;
 		} catch (Exception e) {
-			logger.error(MessageBlock.class.getName(), "程序异常：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "程序异常：" + e.getMessage());
 			return 2;
 		}
 		return 0;
@@ -334,13 +334,13 @@ public class MessageBlock {
 				return 2;
 			}
 		} catch (org.jdom.JDOMException e) {
-			logger.error(MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
 			return 2;
 		} catch (java.io.IOException e) {
-			logger.error(MessageBlock.class.getName(), "IO错误：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "IO错误：" + e.getMessage());
 			return 2;
 		} catch (Exception e) {
-			logger.error(MessageBlock.class.getName(), "程序异常：" + e.getMessage());
+			logger.error("{}: {}", MessageBlock.class.getName(), "程序异常：" + e.getMessage());
 			return 2;
 		}
 		return 0;
