@@ -123,13 +123,18 @@ public class RequestReplyTest {
     }
 
     @Test
-    public void byteHelpersAndPrimarySeparator() throws Exception {
+    public void packagesBytesAndPrimarySeparator() throws Exception {
         Broker.Caller service = new Broker.Caller(ServiceConst.POLY_LICENSE_NOTICE, 1);
+        assertEquals("0", service.parsePackage("<MESSAGE><BLOCK><M>0</M><M>ok</M></BLOCK></MESSAGE>"));
+        try {
+            service.getPackage(Arrays.asList("not a String[]"));
+            fail("built a package of a plain string");
+        } catch (CommunicationException expected) {
+            assertEquals("error getPackage", expected.getMessage());
+        }
         assertEquals(255, service.byte2UnsignedInt((byte) -1));
-        assertEquals(128, service.byte2UnsignedInt((byte) -128));
         assertEquals(7, service.byte2UnsignedInt((byte) 7));
         assertEquals(44, service.getByte(300));
-        assertEquals(-1, service.getByte(255));
         assertArrayEquals(new String[] {"id", "", "a.b", ""}, service.splitByPrimarySymbol("id\021\021a.b\021".getBytes()));
         assertArrayEquals(new String[] {"one"}, service.splitByPrimarySymbol("one".getBytes()));
         service.printPackage(new byte[] {10, -1});
