@@ -12,6 +12,7 @@ import javax.net.ssl.KeyManagerFactory;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.SslContext;
+import org.junit.rules.ExternalResource;
 
 import com.obvovio.framework.core.exception.CommunicationException;
 
@@ -21,6 +22,23 @@ import com.obvovio.framework.core.exception.CommunicationException;
  */
 final class Broker {
     private static BrokerService broker;
+
+    /** As a test class's @ClassRule: the broker runs around all its tests. */
+    static final ExternalResource RUNNING = new ExternalResource() {
+        @Override
+        protected void before() throws Exception {
+            start();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                stop();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+    };
 
     static void start() throws Exception {
         char[] password = "CHANGE_ME".toCharArray();

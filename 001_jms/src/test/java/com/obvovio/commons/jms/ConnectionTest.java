@@ -5,20 +5,13 @@ import static org.junit.Assert.*;
 
 import javax.jms.JMSException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class ConnectionTest {
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = Broker.RUNNING;
 
     @Test
     public void opensClosesReopensAndRestoresItsServers() throws Exception {

@@ -10,23 +10,16 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class EventTest {
     private JMQCommConnection conn;
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = Broker.RUNNING;
 
     @Before
     public void connect() throws Exception {

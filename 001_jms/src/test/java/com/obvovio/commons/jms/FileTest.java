@@ -11,7 +11,9 @@ import javax.jms.Message;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class FileTest {
     private static JMQCommConnection conn;
@@ -47,18 +49,19 @@ public class FileTest {
         }
     }
 
+    @ClassRule
+    public static final ExternalResource BROKER = Broker.RUNNING;
+
     @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
+    public static void connect() throws Exception {
         conn = Broker.connect(new JMQCommPara());
         target = File.createTempFile("received", ".bin");
         new FileServer();
     }
 
     @AfterClass
-    public static void stopBroker() throws Exception {
+    public static void disconnect() throws Exception {
         conn.disconnect();
-        Broker.stop();
         target.delete();
     }
 

@@ -13,7 +13,9 @@ import javax.jms.Message;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.obvovio.framework.core.exception.CommunicationException;
 
@@ -65,17 +67,18 @@ public class RequestReplyTest {
         return new MessageBlock().getReturnBlocks(content)[1];
     }
 
+    @ClassRule
+    public static final ExternalResource BROKER = Broker.RUNNING;
+
     @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
+    public static void connect() throws Exception {
         shared = Connections.getInstance().getJmqCommConnection();
         shared.getJmqCommPara().setTimeOut(2);
     }
 
     @AfterClass
-    public static void stopBroker() throws Exception {
+    public static void disconnect() throws Exception {
         Connections.getInstance().closeConnection();
-        Broker.stop();
     }
 
     @Test
