@@ -46,7 +46,7 @@ public class Connections {
 	 * Creates the single instance on first call; a failing constructor leaves it null, so the next
 	 * call tries again.
 	 */
-	public static Connections getInstance() throws EncryptionException,
+	public static synchronized Connections getInstance() throws EncryptionException,
 			IOException, JMSException {
 		if (null == instance) {
 			instance = new Connections();

@@ -43,6 +43,14 @@ public class JMQCommConnection implements ExceptionListener {
 
     void connect() throws JMSException {
 
+        // A link that onException marked down is closed before it is replaced.
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (JMSException ex) {
+            }
+        }
+
         // These are JVM-wide SSL settings, so every SSL client in the process sees the stores of
         // the latest connect; they must be set before the factory opens the socket.
         System.setProperty("javax.net.ssl.trustStore",
@@ -81,12 +89,14 @@ public class JMQCommConnection implements ExceptionListener {
     public void reConnect(JMQCommPara jmqComm) throws JMSException {
         disconnect();
         jmqCommPara = jmqComm;
-        connect();
+        // Connects and starts the registered servers on the new connection.
+        restoreConnect();
     }
 
     /**
      * Does nothing while connected. The server list is copied so registrations during the loop do
-     * not disturb it; the first server that fails to start aborts the rest with an exception.
+     * not disturb it; a server that fails to start does not stop the others, and the last failure
+     * is thrown, with its cause, once all have been tried.
      */
     public void restoreConnect() throws JMSException {
         if (isConnected) {
@@ -96,16 +106,20 @@ public class JMQCommConnection implements ExceptionListener {
         Vector<JMQServer> serverCol = null;
         if (getServerCol() != null)
             serverCol = (Vector<JMQServer>) getServerCol().clone();
+        JMSException failure = null;
         if (serverCol != null && serverCol.size() > 0) {
             for (JMQServer myObject : serverCol) {
                 try {
                     myObject.createServer();
                     logger.info("服务端重启成功");
                 } catch (JMSException ex) {
-                    throw new JMSException("服务端启动失败，等待下次启动");
+                    failure = new JMSException("服务端启动失败，等待下次启动");
+                    failure.setLinkedException(ex);
                 }
             }
         }
+        if (failure != null)
+            throw failure;
     }
 
     public void disconnect() {

@@ -68,11 +68,17 @@ public class JMQConnectionMonitorThread extends ThreadBase {
 				if (connectionHM != null && connectionHM.size() > 0) {
 					try {
 						JMQCommConnection jmqC = null;
-						Set set = connectionHM.keySet();
+						// The round walks a copy taken under the lock, so addConnection and
+						// remConnection from other threads cannot disturb it.
+						HashMap connections;
+						synchronized (this) {
+							connections = (HashMap) connectionHM.clone();
+						}
+						Set set = connections.keySet();
 						final Iterator it = set.iterator();
 						while (it.hasNext()) {
 							String key = (String) it.next();
-							jmqC = (JMQCommConnection) connectionHM.get(key);
+							jmqC = (JMQCommConnection) connections.get(key);
 							if (jmqC != null && !jmqC.isConnected()) {
 								try {
 									jmqC.connect();
@@ -85,16 +91,22 @@ public class JMQConnectionMonitorThread extends ThreadBase {
 								Vector<JMQServer> serverCol = null;
 								if (jmqC.getServerCol() != null)
 									serverCol = (Vector<JMQServer>) jmqC.getServerCol().clone();
+								// A server that fails to start does not stop the others; the failure
+								// then ends this round.
+								JMSException failure = null;
 								if (serverCol != null && serverCol.size() > 0) {
 									for (JMQServer myObject : serverCol) {
 										try {
 											myObject.createServer();
                                             logger.info("{}: {}", JMQConnectionMonitorThread.class.getName(), "服务端重启成功");
 										} catch (JMSException ex) {
-											throw new JMSException("服务端启动失败，等待下次启动");
+											failure = new JMSException("服务端启动失败，等待下次启动");
+											failure.setLinkedException(ex);
 										}
 									}
 								}
+								if (failure != null)
+									throw failure;
 
 							}
 						}

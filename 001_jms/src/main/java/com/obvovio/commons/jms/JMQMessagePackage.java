@@ -20,7 +20,8 @@ public class JMQMessagePackage {
 	private MapMessage message;
 
 	/**
-	 * Each field is read on its own; a JMSException leaves that field at its default, 0 or "".
+	 * Each field is read on its own; a JMSException or a missing byte field leaves that field at its
+	 * default, 0 or "".
 	 * Bytes are decoded with the platform default charset.
 	 */
 	public JMQMessagePackage(MapMessage m) {
@@ -32,22 +33,22 @@ public class JMQMessagePackage {
 
 		try {
 			compName = new String(message.getBytes("CompName"));
-		} catch (JMSException ex) {
+		} catch (JMSException | NullPointerException ex) {
 		}
 
 		try {
 			compIP = new String(message.getBytes("CompIP"));
-		} catch (JMSException ex) {
+		} catch (JMSException | NullPointerException ex) {
 		}
 
 		try {
 			compFlag = new String(message.getBytes("CompFlag"));
-		} catch (JMSException ex) {
+		} catch (JMSException | NullPointerException ex) {
 		}
 
 		try {
 			content = new String(message.getBytes("Content"));
-		} catch (JMSException ex) {
+		} catch (JMSException | NullPointerException ex) {
 		}
 
 	}

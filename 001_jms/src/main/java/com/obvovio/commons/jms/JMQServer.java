@@ -18,17 +18,17 @@ public abstract class JMQServer implements MessageListener {
     public abstract void createServer()throws JMSException;
 
     /**
-     * Steps run in this order; an exception from any of them skips the rest and is discarded,
-     * while consumer and session are always cleared.
+     * Consumer then session are closed; an exception skips the session's close and is discarded,
+     * while the server is always unregistered and consumer and session are always cleared.
      */
     public void close(){
         try {
             consumer.close();
             session.close();
-            jmqCommConn.remServer(this);
 
         }catch (Exception e) {
         }finally {
+            jmqCommConn.remServer(this);
             consumer = null;
             session = null;
         }

@@ -181,13 +181,13 @@ public abstract class JMQSynchProcessServer extends ThreadBase {
     public void run() {
         try {
             processMsg();
-            // Runs only when processMsg returns normally; an exception is logged and the client
-            // stays open.
-            close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.error("{}: {}", JMQSynchProcessServer.class.getName(), ex.getMessage());
+        } finally {
+            // The client is closed whether processMsg returns or throws.
+            close();
         }
 
     }

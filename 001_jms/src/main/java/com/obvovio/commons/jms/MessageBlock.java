@@ -30,11 +30,13 @@ public class MessageBlock {
 	 * 创建不解析外部实体的XML解析器
 	 */
 	private static SAXBuilder createBuilder() {
-		// External general and parameter entities are switched off so a received document cannot
-		// make the parser load outside content. DTD processing itself stays on.
+		// External general and parameter entities and the external DTD are switched off so a
+		// received document cannot make the parser load outside content. An internal DTD subset is
+		// still read.
 		SAXBuilder sb = new SAXBuilder();
 		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		sb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		return sb;
 	}
 
@@ -94,15 +96,14 @@ public class MessageBlock {
 	 * @throws JDOMException
 	 */
 	public static String getReturnBlock(String receivedMessage) throws IOException, JDOMException {
-		// Reads the first child node of the first BLOCK. getContent counts text nodes too, so the
-		// M must come right after the BLOCK tag with no whitespace between. A missing BLOCK causes
-		// a NullPointerException.
+		// Reads the first M element of the first BLOCK; whitespace between the tags is skipped. A
+		// missing BLOCK causes a NullPointerException.
 		SAXBuilder sb = createBuilder();
 		Document doc = sb.build(new StringReader(receivedMessage));
 		Element root = doc.getRootElement();
 		Element block = root.getChild("BLOCK");
 
-		String returnStr = block.getContent(0).getValue();
+		String returnStr = ((Element) block.getChildren("M").get(0)).getValue();
 		logger.info("{}: {}", MessageBlock.class.getName(), "返回信息：" + returnStr);
 		return returnStr;
 	}
@@ -124,7 +125,7 @@ public class MessageBlock {
 		Element root = doc.getRootElement();
 		Element block = root.getChild("BLOCK");
 
-		String returnStr = block.getContent(0).getValue();
+		String returnStr = ((Element) block.getChildren("M").get(0)).getValue();
 		logger.info("{}: {}", MessageBlock.class.getName(), "返回信息：" + returnStr);
 		return returnStr;
 	}
@@ -161,14 +162,15 @@ public class MessageBlock {
 	 * @throws JDOMException
 	 */
 	public static String getReturnBlockAgent(String receivedMessage) throws IOException, JDOMException {
-		// Joins the third and fourth child nodes: return code then message. For example, "0" and
-		// "" give "0". The indexes assume no whitespace nodes between the M elements.
+		// Joins the third and fourth M elements: return code then message. For example, "0" and
+		// "" give "0". Whitespace between the M elements is skipped.
 		SAXBuilder sb = createBuilder();
 		Document doc = sb.build(new StringReader(receivedMessage));
 		Element root = doc.getRootElement();
 		Element block = root.getChild("BLOCK");
 
-		String returnStr = block.getContent(2).getValue() + block.getContent(3).getValue();
+		List<Element> ms = block.getChildren("M");
+		String returnStr = ms.get(2).getValue() + ms.get(3).getValue();
 		logger.info("{}: {}", MessageBlock.class.getName(), "返回信息：" + returnStr);
 		return returnStr;
 	}
@@ -184,14 +186,15 @@ public class MessageBlock {
 	 * @throws JDOMException
 	 */
 	public static String getReturnBlockAgentManger(String receivedMessage) throws IOException, JDOMException {
-		// Joins the second and third child nodes: return code then message. It has the same
-		// no-whitespace rule as getReturnBlockAgent.
+		// Joins the second and third M elements: return code then message, as getReturnBlockAgent
+		// does.
 		SAXBuilder sb = createBuilder();
 		Document doc = sb.build(new StringReader(receivedMessage));
 		Element root = doc.getRootElement();
 		Element block = root.getChild("BLOCK");
 
-		String returnStr = block.getContent(1).getValue() + block.getContent(2).getValue();
+		List<Element> ms = block.getChildren("M");
+		String returnStr = ms.get(1).getValue() + ms.get(2).getValue();
 		logger.info("{}: {}", MessageBlock.class.getName(), "返回信息：" + returnStr);
 		return returnStr;
 	}

@@ -34,6 +34,11 @@ public class ConnectionTest {
         client.createClient(ServiceConst.POLY_PSSTATS_POST);
         client.send(new JMQMessagePackage(5, "ps", ServiceConst.LOCAL_IP, "", "cpu"));
         assertEquals("cpu", server.got.poll(5, SECONDS).getContent());
+        conn.reConnect(new JMQCommPara());
+        client = new JMQAsynchClient(conn);
+        client.createClient(ServiceConst.POLY_PSSTATS_POST);
+        client.send(new JMQMessagePackage(5, "ps", ServiceConst.LOCAL_IP, "", "mem"));
+        assertEquals("mem", server.got.poll(5, SECONDS).getContent());
         conn.disconnect();
     }
 

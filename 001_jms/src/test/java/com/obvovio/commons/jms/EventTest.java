@@ -67,6 +67,7 @@ public class EventTest {
         noContent.setBytes("CompName", "a".getBytes());
         noContent.setBytes("CompIP", "b".getBytes());
         noContent.setBytes("CompFlag", "c".getBytes());
+        assertEquals("", new JMQMessagePackage(noContent).getContent());
         raw.send(noContent);
         JMQAsynchClient client = new JMQAsynchClient(conn);
         try {

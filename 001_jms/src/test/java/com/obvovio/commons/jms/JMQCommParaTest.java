@@ -2,6 +2,8 @@ package com.obvovio.commons.jms;
 
 import static org.junit.Assert.*;
 
+import com.obvovio.commons.util.PropertyReader;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ public class JMQCommParaTest {
         assertEquals(1, para.getActiveMQServerNum());
         assertEquals(10, para.getMonitorInterval());
         assertEquals(para.getRealPath() + "/certs/client.ts", para.getTrustStoreFile());
+        assertNull(new PropertyReader("/para/numbers.properties").getProperty("ACTIVEMQ_LOCAL_IP"));
     }
 
     @Test(expected = NullPointerException.class)

@@ -18,9 +18,9 @@ public class MessageBlockTest {
         assertArrayEquals(new String[] {"0", "ok & <fine>"}, MessageBlock.getAllContents(sent));
         assertEquals("0", MessageBlock.getContent(sent, "M"));
         assertEquals("", MessageBlock.getContent(sent, "Z"));
-        assertEquals("0", MessageBlock.getReturnBlock("<MESSAGE><BLOCK><M>0</M></BLOCK></MESSAGE>"));
+        assertEquals("0", MessageBlock.getReturnBlock(sent));
         assertEquals("3", MessageBlock.getReturnBlockKmc("<MESSAGE><BLOCK><M>3</M></BLOCK></MESSAGE>"));
-        assertEquals("0done", MessageBlock.getReturnBlockAgent(AGENT));
+        assertEquals("0done", MessageBlock.getReturnBlockAgent(MessageBlock.getSendBlock(Arrays.asList(new Object[] {new String[] {"9", "7", "0", "done"}}))));
         assertEquals("1busy", MessageBlock.getReturnBlockAgentManger(MANAGER));
     }
 
@@ -32,6 +32,7 @@ public class MessageBlockTest {
         assertEquals(2, MessageBlock.checkReturnBlock("<OTHER><BLOCK><M>0</M><M>1</M></BLOCK></OTHER>"));
         assertEquals(2, MessageBlock.checkReturnBlock("<MESSAGE><M>0</M><M>1</M></MESSAGE>"));
         assertEquals(2, MessageBlock.checkReturnBlock("not xml"));
+        assertEquals(0, MessageBlock.checkReturnBlock("<!DOCTYPE MESSAGE SYSTEM \"message.dtd\"><MESSAGE><BLOCK><M>0</M><M/></BLOCK></MESSAGE>"));
         assertEquals(0, MessageBlock.checkReturnBlockKmc("<MESSAGE><BLOCK><M>0</M></BLOCK></MESSAGE>"));
         assertEquals(2, MessageBlock.checkReturnBlockKmc(two));
         assertEquals(0, MessageBlock.checkReturnBlockAgent(AGENT));

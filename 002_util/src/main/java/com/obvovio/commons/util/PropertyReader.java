@@ -31,6 +31,9 @@ public class PropertyReader {
 		// super.getClass() is the runtime class, so a name without a leading slash resolves
 		// against the subclass's package.
 		InputStream inputStream = super.getClass().getResourceAsStream(fileName);
+		if (inputStream == null) {
+			throw new IOException("プロパティファイルが見つかりません: " + fileName);
+		}
 		try {
 			prop.load(inputStream);
 		} finally {
@@ -41,9 +44,10 @@ public class PropertyReader {
 	/**
 	 * プロパティを取得します。
 	 * @param key プロパティのキー
-	 * @return プロパティの値を返します。
+	 * @return プロパティの値を返します。キーがない場合は null を返します。
 	 */
 	public String getProperty(String key) {
-		return prop.getProperty(key).trim();
+		String value = prop.getProperty(key);
+		return value == null ? null : value.trim();
 	}
 }

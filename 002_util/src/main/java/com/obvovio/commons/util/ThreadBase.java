@@ -4,7 +4,7 @@ public class ThreadBase extends Thread {
     protected boolean isRunning = false;
 
     @Override
-    public void start() {
+    public synchronized void start() {
         // Set before the thread runs, so its first isRunning() check sees it.
         this.isRunning = true;
 
