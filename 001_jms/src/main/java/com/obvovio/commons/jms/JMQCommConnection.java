@@ -108,9 +108,9 @@ public class JMQCommConnection implements ExceptionListener {
             serverCol = (Vector<JMQServer>) getServerCol().clone();
         JMSException failure = null;
         if (serverCol != null && serverCol.size() > 0) {
-            for (JMQServer myObject : serverCol) {
+            for (JMQServer server : serverCol) {
                 try {
-                    myObject.createServer();
+                    server.createServer();
                     logger.info("服务端重启成功");
                 } catch (JMSException ex) {
                     failure = new JMSException("服务端启动失败，等待下次启动");

@@ -95,9 +95,9 @@ public class JMQConnectionMonitorThread extends ThreadBase {
 								// then ends this round.
 								JMSException failure = null;
 								if (serverCol != null && serverCol.size() > 0) {
-									for (JMQServer myObject : serverCol) {
+									for (JMQServer server : serverCol) {
 										try {
-											myObject.createServer();
+											server.createServer();
                                             logger.info("{}: {}", JMQConnectionMonitorThread.class.getName(), "服务端重启成功");
 										} catch (JMSException ex) {
 											failure = new JMSException("服务端启动失败，等待下次启动");

@@ -100,21 +100,21 @@ public abstract class JMQSynchProcessServer extends ThreadBase {
     }
 
     private JMQMessagePackage receiveFile(int timeOut) throws JMSException {
-        JMQMessagePackage returnS = null;
+        JMQMessagePackage filePackage = null;
         // Shares isFirstReceive with receive(), so the triggering message is consumed once by
         // whichever is called first.
         if (isFirstReceive) {
             Message msg = getMessage();
             checkFileMsg(msg);
-            returnS = parseFileMsg(msg);
+            filePackage = parseFileMsg(msg);
             isFirstReceive = false;
         } else {
             Message msg = jmqSynchClient.receiveMessage(timeOut);
             // Every chunk must carry MsgType equal to MSG_FILE and all four byte fields.
             checkFileMsg(msg);
-            returnS = parseFileMsg(msg);
+            filePackage = parseFileMsg(msg);
         }
-        return returnS;
+        return filePackage;
     }
 
     public MapMessage receive() throws JMSException {
