@@ -40,8 +40,6 @@ public abstract class JMQAsynchServer extends JMQServer {
 		if (jmqCommConn == null || !jmqCommConn.isConnected()) {
 			throw new JMSException("无效的通信连接");
 		}
-		topicName = topicName;
-		filterCondition = filterCondition;
 		Connection connection = jmqCommConn.getConnection();
 		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		Topic topic = session.createTopic(topicName);

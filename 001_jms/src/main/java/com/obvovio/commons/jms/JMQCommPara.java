@@ -47,9 +47,7 @@ public class JMQCommPara {
 
 
     private void getParaFromInitFile(String configFile) throws IOException, EncryptionException {
-        PropertyReader p = null;
-
-        p = new PropertyReader(configFile);
+        PropertyReader p = new PropertyReader(configFile);
         setServerIP(p.getProperty("ACTIVEMQ_SERVER_IP").trim());
         setServerPort(p.getProperty("ACTIVEMQ_SERVER_PORT").trim());
         setLocalPort(p.getProperty("ACTIVEMQ_LOCAL_PORT").trim());
@@ -235,9 +233,7 @@ public class JMQCommPara {
      ***************************************************************************/
     String getRealPath() {
 
-        String path = "";
-
-        path = JMQCommPara.class
+        String path = JMQCommPara.class
                 .getClassLoader()
                 .getResource("com/obvovio/commons/jms/JMQCommPara.class")
                 .toString();

@@ -76,12 +76,6 @@ public abstract class JMQSynchProcessServer extends ThreadBase {
                 bufferedOutputStream.write(content);
                 bufferedOutputStream.flush();
             }
-        } catch (FileNotFoundException ex) {
-            throw ex;
-        } catch (IOException ex) {
-            throw ex;
-        } catch (JMSException ex) {
-            throw ex;
         } finally {
             try {
                 // Stream is null when opening failed; this exception is swallowed so the original
@@ -153,28 +147,21 @@ public abstract class JMQSynchProcessServer extends ThreadBase {
     }
 
     private JMQMessagePackage parseMsg(Message msg) throws JMSException {
-        int msgType = 0;
-        String compName = "";
-        String compIP = "";
-        String compFlag = "";
-        String content = "";
         MapMessage mm = (MapMessage) msg;
-        msgType = mm.getIntProperty("MsgType");
-        compName = new String(mm.getBytes("CompName"));
-        compIP = new String(mm.getBytes("CompIP"));
-        compFlag = new String(mm.getBytes("CompFlag"));
-        content = new String(mm.getBytes("Content"));
+        int msgType = mm.getIntProperty("MsgType");
+        String compName = new String(mm.getBytes("CompName"));
+        String compIP = new String(mm.getBytes("CompIP"));
+        String compFlag = new String(mm.getBytes("CompFlag"));
+        String content = new String(mm.getBytes("Content"));
         return new JMQMessagePackage(msgType, compName, compIP, compFlag, content);
 
     }
 
     private JMQMessagePackage parseFileMsg(Message msg) throws JMSException {
-        byte[] content;
         MapMessage mm = (MapMessage) msg;
-        content = mm.getBytes("Content");
-        boolean nextPackage = false;
+        byte[] content = mm.getBytes("Content");
         // A missing NextPackage reads as false in JMS, ending the transfer.
-        nextPackage = mm.getBooleanProperty("NextPackage");
+        boolean nextPackage = mm.getBooleanProperty("NextPackage");
         return new JMQMessagePackage(content, nextPackage);
     }
 

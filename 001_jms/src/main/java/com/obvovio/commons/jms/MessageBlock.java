@@ -378,14 +378,12 @@ public class MessageBlock {
 	 */
 	public static String getContent(String XMLString, String elementName) {
 		String content = "";
-		String XML = XMLString;
-		String elName = elementName;
-		int startIndex = XML.indexOf("<" + elName + ">");
-		int endIndex = XML.indexOf("</" + elName + ">");
+		int startIndex = XMLString.indexOf("<" + elementName + ">");
+		int endIndex = XMLString.indexOf("</" + elementName + ">");
 		if (startIndex == -1 || endIndex == -1) {
 			return content;
 		}
-		content = XML.substring(startIndex + elName.length() + 2, endIndex).trim();
+		content = XMLString.substring(startIndex + elementName.length() + 2, endIndex).trim();
 		return content;
 	}
 
