@@ -81,8 +81,8 @@ public class Connections {
 		try {
 			ia = InetAddress.getLocalHost();
 			allipaddress = ia.getHostAddress();
-			if ("127.0.0.1".equalsIgnoreCase(allipaddress)) {
-				ArrayList<String> ar = new ArrayList<String>();
+			if (ServiceConst.LOCAL_IP.equalsIgnoreCase(allipaddress)) {
+				ArrayList<String> addresses = new ArrayList<String>();
 				Enumeration<NetworkInterface> netInterfaces = NetworkInterface
 						.getNetworkInterfaces();
 				while (netInterfaces.hasMoreElements()) {
@@ -95,11 +95,11 @@ public class Connections {
 						ia = cardipaddress.nextElement();
 						allipaddress = ia.getHostAddress();
 					}
-					if (!"127.0.0.1".equalsIgnoreCase(allipaddress)) {
-						ar.add(allipaddress);
+					if (!ServiceConst.LOCAL_IP.equalsIgnoreCase(allipaddress)) {
+						addresses.add(allipaddress);
 					}
 				}
-				allipaddress = new StringBuilder().append(ar.get(0)).toString();
+				allipaddress = addresses.get(0);
 			}
 		} catch (UnknownHostException ex) {
 		} catch (SocketException ex) {

@@ -220,13 +220,13 @@ public class MessageBlock {
 				return 2;
 			}
 			Collection c = block.getChildren("M");
-			if (!(c.size() == 2)) {
+			if (c.size() != 2) {
 				return 2;
 			}
-		} catch (org.jdom.JDOMException e) {
+		} catch (JDOMException e) {
 			logger.error("{}: {}", MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
 			return 2;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			logger.error("{}: {}", MessageBlock.class.getName(), "IO错误：" + e.getMessage());
 			return 2;
 		} catch (Exception e) {
@@ -257,13 +257,13 @@ public class MessageBlock {
 				return 2;
 			}
 			Collection c = block.getChildren("M");
-			if (!(c.size() == 1)) {
+			if (c.size() != 1) {
 				return 2;
 			}
-		} catch (org.jdom.JDOMException e) {
+		} catch (JDOMException e) {
 			logger.error("{}: {}", MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
 			return 2;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			logger.error("{}: {}", MessageBlock.class.getName(), "IO错误：" + e.getMessage());
 			return 2;
 		} catch (Exception e) {
@@ -295,13 +295,13 @@ public class MessageBlock {
 				return 2;
 			}
 			Collection c = block.getChildren("M");
-			if (!(c.size() == 4)) {
+			if (c.size() != 4) {
 				return 2;
 			}
-		} catch (org.jdom.JDOMException e) {
+		} catch (JDOMException e) {
 			logger.error("{}: {}", MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
 			return 2;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			logger.error("{}: {}", MessageBlock.class.getName(), "IO错误：" + e.getMessage());
 			return 2;
 		} catch (Exception e) {
@@ -333,13 +333,13 @@ public class MessageBlock {
 				return 2;
 			}
 			Collection c = block.getChildren("M");
-			if (!(c.size() == 3)) {
+			if (c.size() != 3) {
 				return 2;
 			}
-		} catch (org.jdom.JDOMException e) {
+		} catch (JDOMException e) {
 			logger.error("{}: {}", MessageBlock.class.getName(), "XML解析错误：" + e.getMessage());
 			return 2;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			logger.error("{}: {}", MessageBlock.class.getName(), "IO错误：" + e.getMessage());
 			return 2;
 		} catch (Exception e) {
@@ -713,12 +713,12 @@ public class MessageBlock {
 				return 2;
 			}
 			Collection c = block.getChildren("M");
-			if (!(c.size() == mCount)) {
+			if (c.size() != mCount) {
 				return 2;
 			}
-		} catch (org.jdom.JDOMException e) {
+		} catch (JDOMException e) {
 			return 2;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			return 2;
 		} catch (Exception e) {
 			return 2;

@@ -148,7 +148,7 @@ public abstract class Service {
 	 */
 	protected byte getByte(int h) {
 		// Keeps only the low 8 bits. For example, 300 gives 44 and 255 gives -1.
-		return (byte) (h);
+		return (byte) h;
 	}
 
 	/**

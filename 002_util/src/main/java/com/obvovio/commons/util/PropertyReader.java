@@ -28,9 +28,9 @@ public class PropertyReader {
 	protected void propertyRead(final String fileName) throws IOException {
 		// Clearing first means a reload drops keys the new file lacks.
 		prop.clear();
-		// super.getClass() is the runtime class, so a name without a leading slash resolves
+		// getClass() is the runtime class, so a name without a leading slash resolves
 		// against the subclass's package.
-		InputStream inputStream = super.getClass().getResourceAsStream(fileName);
+		InputStream inputStream = getClass().getResourceAsStream(fileName);
 		if (inputStream == null) {
 			throw new IOException("プロパティファイルが見つかりません: " + fileName);
 		}

@@ -29,6 +29,6 @@ public class ThreadBase extends Thread {
     @Override
     public String toString() {
         // Reports the runtime subclass name, not the thread name.
-        return super.getClass().getName();
+        return getClass().getName();
     }
 }
