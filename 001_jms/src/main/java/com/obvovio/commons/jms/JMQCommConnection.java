@@ -175,7 +175,7 @@ public class JMQCommConnection implements ExceptionListener {
     }
 
 
-    public Vector getServerCol() {
+    public Vector<JMQServer> getServerCol() {
         return serverCol;
     }
 

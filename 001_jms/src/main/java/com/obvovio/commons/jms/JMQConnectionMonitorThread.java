@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class JMQConnectionMonitorThread extends ThreadBase {
 
-	private HashMap connectionHM;
+	private HashMap<String, JMQCommConnection> connectionHM;
 	private static JMQConnectionMonitorThread instance;
 	private int sleepTime = 30 * 60;
     private final Logger logger = LoggerFactory.getLogger(JMQAsynchServer.class);
@@ -40,7 +40,7 @@ public class JMQConnectionMonitorThread extends ThreadBase {
 		// polling period for all.
 		sleepTime = jmqCC.getJmqCommPara().getMonitorInterval();
 		if (connectionHM == null) {
-			connectionHM = new HashMap();
+			connectionHM = new HashMap<String, JMQCommConnection>();
 			// The thread is started only when the map is first created.
 			start();
 		}
@@ -70,15 +70,15 @@ public class JMQConnectionMonitorThread extends ThreadBase {
 						JMQCommConnection jmqC = null;
 						// The round walks a copy taken under the lock, so addConnection and
 						// remConnection from other threads cannot disturb it.
-						HashMap connections;
+						HashMap<String, JMQCommConnection> connections;
 						synchronized (this) {
-							connections = (HashMap) connectionHM.clone();
+							connections = (HashMap<String, JMQCommConnection>) connectionHM.clone();
 						}
-						Set set = connections.keySet();
-						final Iterator it = set.iterator();
+						Set<String> set = connections.keySet();
+						final Iterator<String> it = set.iterator();
 						while (it.hasNext()) {
-							String key = (String) it.next();
-							jmqC = (JMQCommConnection) connections.get(key);
+							String key = it.next();
+							jmqC = connections.get(key);
 							if (jmqC != null && !jmqC.isConnected()) {
 								try {
 									jmqC.connect();
